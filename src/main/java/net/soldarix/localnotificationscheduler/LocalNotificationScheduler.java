@@ -1,0 +1,92 @@
+package net.soldarix.localnotificationscheduler;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.util.Log;
+
+import com.unity3d.player.UnityPlayer;
+
+public class LocalNotificationScheduler {
+	
+	private static final String LOCAL_NOTIFICATION_FILE_NAME = "LocalNotificationFile";
+	
+	private static LocalNotificationStorage _localNotificationStorage = null;
+	
+	public static void createNotificationChannel(String channelID, String userVisibleName, String description) {
+	    
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+	        // Feature not supported. Don't crash!
+	        return;
+	    }
+	    
+        NotificationManager manager = (NotificationManager) UnityPlayer.currentActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationChannel notificationChannel = manager.getNotificationChannel(channelID);
+        
+        if (notificationChannel == null) {
+            int importance = NotificationManager.IMPORTANCE_DEFAULT;
+            notificationChannel = new NotificationChannel(channelID, userVisibleName, importance);
+        }
+        
+        notificationChannel.setDescription(description);
+        notificationChannel.setName(userVisibleName);
+        manager.createNotificationChannel(notificationChannel);
+	}
+	
+	public static void deleteNotificationChannel(String channelID) {
+        
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+          // Feature not supported. Don't crash!
+          return;
+      }
+      
+      ((NotificationManager)UnityPlayer.currentActivity.getSystemService(Context.NOTIFICATION_SERVICE)).deleteNotificationChannel(channelID);
+    }
+	
+	public static void scheduleNotification(String identifier, int hour, int minute, String title, int badge, String sound, int fireDateIntervalSince1970, boolean recursive, int recursiveType, String category)
+	{
+	}
+	
+	public static void scheduleNotification(String identifier, int id, int delay, String title, String message, boolean recursive, int intervalInMinutes) {
+		Log.e("yynl", "LocalNotificationScheduler scheduleNotification");
+	}
+	
+	public static void cancelAllNotifications() {
+		Log.e("yynl", "LocalNotificationScheduler cancelAllNotifications");
+    }
+	
+	public static void removeScheduledNotification(int id, Context context) {
+		Log.e("yynl", "LocalNotificationScheduler removeScheduledNotification");
+    }
+	
+	private static PendingIntent getPendingIntent(int id) {
+		Context context = UnityPlayer.currentActivity;
+		
+		Intent alarmIntent = new Intent(context, Notifier.class);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, alarmIntent, 0); 
+		
+		return pendingIntent;
+	}
+	
+	private static Context getApplicationContext() {
+        return UnityPlayer.currentActivity.getApplicationContext();
+    }
+	
+	private static int createID() {
+		return Math.abs( (int)System.currentTimeMillis() );
+	}
+	
+    private static LocalNotificationStorage getLocalNotificationStorage(Context context) {
+		synchronized(LocalNotificationScheduler.class) {
+			if(_localNotificationStorage == null) {
+				_localNotificationStorage = new LocalNotificationStorage(LOCAL_NOTIFICATION_FILE_NAME, context);
+				Utils.DebugLog("Creating LocalNotificationStorage instance");
+			}
+			
+			return _localNotificationStorage;
+		}
+	}
+}
