@@ -1,7 +1,11 @@
 package net.soldarix.consentrequester;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -80,19 +84,30 @@ public class ConsentRequester {
 	
 	public static boolean isShowingConsentDialog() {
         Log.e("yynl","ConsentStorage isShowingConsentDialog");
-	    return false;
+	    return _currentDialog != null && _currentDialog.isShowing();
 	}
 	
-	// No dialog is shown; consent is reported to Unity as granted right away.
+	// The setting button gives consent, the cancel button refuses it.
 	public static void showConsentDialog(String title, String message, String btnCancel, String btnSetting,
 			String receiverName, String returnMethodName) {
 	    Log.e("yynl","ConsentStorage showConsentDialog");
-        if (!receiverName.isEmpty() && !returnMethodName.isEmpty())
-          UnityPlayer.UnitySendMessage(receiverName, returnMethodName, CONSENT_RETURN_TRUE);
+	    Activity activity = UnityPlayer.currentActivity;
+	    DialogInterface.OnClickListener onClick = (dialog, which) -> {
+	        boolean consent = which == DialogInterface.BUTTON_POSITIVE;
+	        getConsentStorage().setConsent(getApplicationContext(), consent);
+	        if (!receiverName.isEmpty() && !returnMethodName.isEmpty())
+	          UnityPlayer.UnitySendMessage(receiverName, returnMethodName, consent ? CONSENT_RETURN_TRUE : "false");
+	    };
+	    activity.runOnUiThread(() -> _currentDialog = new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
+	            .setCancelable(false).setNegativeButton(btnCancel, onClick).setPositiveButton(btnSetting, onClick).show());
 	}
 	
 	public static void openWebPage(String url, Context context) {
 	    Log.e("yynl","ConsentStorage openWebPage");
+	    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+	    if (!(context instanceof Activity))
+	        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	    context.startActivity(intent);
 	}
 	
 	public static Context getApplicationContext() {

@@ -23,7 +23,7 @@ public class ConsentStorage {
 	}
 
 	public boolean getConsentRequested() {
-		return true;
+		return _consentRequested;
 	}
 	
 	public boolean getConsent() {

@@ -13,5 +13,6 @@ public class Utils {
     }
     
     public static void DebugLog(String message) {
+        Log.d(LOG_TAG, message);
     }
 }
