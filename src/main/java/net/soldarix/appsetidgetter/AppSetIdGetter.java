@@ -2,6 +2,7 @@ package net.soldarix.appsetidgetter;
 
 import android.content.Context;
 
+import com.google.android.gms.appset.AppSet;
 import com.unity3d.player.UnityPlayer;
 
 public class AppSetIdGetter {
@@ -12,7 +13,8 @@ public class AppSetIdGetter {
     private static String _appSetId = null;
     
     public static void initialize() {
-        _appSetId = "YOUR_APP_SET_ID";
+        AppSet.getClient(getApplicationContext()).getAppSetIdInfo()
+                .addOnSuccessListener(info -> _appSetId = info.getId());
 
     }
 
