@@ -32,8 +32,7 @@ public class LocalNotificationScheduler {
         NotificationChannel notificationChannel = manager.getNotificationChannel(channelID);
         
         if (notificationChannel == null) {
-            int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            notificationChannel = new NotificationChannel(channelID, userVisibleName, importance);
+            notificationChannel = new NotificationChannel(channelID, userVisibleName, NotificationManager.IMPORTANCE_DEFAULT);
         }
         
         notificationChannel.setDescription(description);
@@ -102,9 +101,7 @@ public class LocalNotificationScheduler {
 		
 		Intent alarmIntent = new Intent(context, Notifier.class);
 		alarmIntent.putExtra(Notifier.NOTIFICATION_ID, id);
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, alarmIntent, 0); 
-		
-		return pendingIntent;
+		return PendingIntent.getBroadcast(context, id, alarmIntent, 0);
 	}
 	
 	private static Context getApplicationContext() {
